@@ -56,12 +56,19 @@ public class MyService extends Service{
 		return null;
 	}
 	
+	@Override
+	public void onDestroy() {
+		stopTimer();
+		super.onDestroy();
+	}
+	
 	Runnable mUpdateTime = new Runnable() {
 		public void run() {
 			try{
 			updateTime();
 			}catch (Exception e) {
-				// Any failure stops the service without scheduling another tick.
+				// Any failure is logged and stops the service without scheduling another tick.
+				Log.e("", " update failed", e);
 				stopSelf();
 			}
 		}
