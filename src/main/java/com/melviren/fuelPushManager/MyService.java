@@ -82,7 +82,7 @@ public class MyService extends Service{
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e("", " pause service called");
 			// Zeroes both saved counts and clears the active flag before stopping.
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", 0);
 			prefEditor.commit();
@@ -98,7 +98,7 @@ public class MyService extends Service{
 			// down in the fields.
 			if (MyService.isServiceActive == false) {
 				isServiceActive = true;
-				SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+				SharedPreferences settings = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 				energyPushTimeStored = settings.getInt("TimeInMilis", 0);
 				Log.e("", " energyPushTime = " + energyPushTimeStored);
 
@@ -112,7 +112,7 @@ public class MyService extends Service{
 			energyPushTimeLeft = energyPushTimeLeft - 1000;
 			Log.e("",""+energyPushTimeLeft);
 			// Energy Push
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			// Saving after every tick lets a restarted service resume from the last count.
 			prefEditor.putInt("TimeInMilis", energyPushTimeLeft);

@@ -42,7 +42,7 @@ public class MyServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		prefs = context.getSharedPreferences("TimeToNotify", 0);
+		prefs = context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 		notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		installHostGame();
 	}
